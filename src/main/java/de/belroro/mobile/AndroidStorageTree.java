@@ -137,17 +137,23 @@ final class AndroidStorageTree implements AndroidProjectSource, AndroidFileInspe
 
     @Override
     public JSONObject execute(String action, String relativePath) throws JSONException {
+        return execute(this, action, relativePath);
+    }
+
+    /** Answers list and read for any tree, so a picked folder answers like this one. */
+    static JSONObject execute(AndroidFileInspector.Tree tree, String action, String relativePath)
+            throws JSONException {
         // Only list may use an empty path, which addresses the root itself.
         boolean emptyAllowed = action.equals("list");
         if (!AndroidProjectFolder.validPath(relativePath, emptyAllowed))
             return AndroidProjectFolder.status("invalid_path");
         try {
             CancellationSignal signal = new CancellationSignal();
-            AndroidFileInspector.Node target = resolve(relativePath, signal);
+            AndroidFileInspector.Node target = tree.resolve(relativePath, signal);
             if (target == null) return AndroidProjectFolder.status("not_found_or_ambiguous");
             if (action.equals("list") && target.directory()) {
                 JSONArray entries = new JSONArray();
-                boolean complete = children(target, child -> {
+                boolean complete = tree.children(target, child -> {
                     // Up to 80 entries are kept. An 81st child stops the walk and marks truncated,
                     // while exactly 80 children still count as complete.
                     if (entries.length() >= 80) return false;
@@ -159,13 +165,13 @@ final class AndroidStorageTree implements AndroidProjectSource, AndroidFileInspe
                                 .put("directory", child.directory()));
                     return true;
                 }, signal);
-                return AndroidProjectFolder.status("ok").put("source", source())
+                return AndroidProjectFolder.status("ok").put("source", tree.source())
                         .put("entries", entries).put("truncated", !complete);
             }
             // A read on a directory or a list on a file falls through to wrong_document_type.
             if (action.equals("read") && !target.directory())
-                try (InputStream input = open(target, signal)) {
-                    return AndroidProjectFolder.readText(input).put("source", source());
+                try (InputStream input = tree.open(target, signal)) {
+                    return AndroidProjectFolder.readText(input).put("source", tree.source());
                 }
             return AndroidProjectFolder.status("wrong_document_type");
         } catch (ProtectedPath blocked) {
