@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -184,11 +183,12 @@ public final class ServiceStandIn implements AutoCloseable {
             }
             case "renew": {
                 String token = request.optString("token");
+                long expires = System.currentTimeMillis() + grantSeconds * 1000;
                 synchronized (this) {
                     if (!accessTokens.contains(bearer) || !grants.containsKey(token)) { send(exchange, 401, "text/plain", new byte[0]); return; }
-                    grants.put(token, System.currentTimeMillis() + grantSeconds * 1000);
+                    grants.put(token, expires);
                 }
-                json(exchange, new JSONObject().put("token", token).put("expiresAt", time(grants.get(token))));
+                json(exchange, new JSONObject().put("token", token).put("expiresAt", time(expires)));
                 return;
             }
             default:
