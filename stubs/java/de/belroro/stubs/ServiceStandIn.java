@@ -31,9 +31,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,8 +54,8 @@ public final class ServiceStandIn implements AutoCloseable {
     private final Set<String> accessTokens = new HashSet<>();
     private final Map<String, String> signInCodes = new HashMap<>();
     private final Map<String, Long> grants = new HashMap<>();
-    private final BlockingQueue<JSONObject> jobs = new LinkedBlockingQueue<>();
-    /** Each answered job as {"requestId", "action", "path", "result"}. */
+    private final BlockingDeque<JSONObject> jobs = new LinkedBlockingDeque<>();
+    /** Each answered job as {"requestId", "result"}. */
     public final BlockingQueue<JSONObject> results = new LinkedBlockingQueue<>();
     /** Every share call in order, as "action" or "action {body}". */
     public final List<String> calls = new CopyOnWriteArrayList<>();
@@ -199,8 +201,9 @@ public final class ServiceStandIn implements AutoCloseable {
         switch (action) {
             case "poll": {
                 JSONObject job = jobs.poll(1, TimeUnit.SECONDS);
-                if (job == null) send(exchange, 204, "text/plain", null);
-                else json(exchange, job);
+                if (job == null) { send(exchange, 204, "text/plain", null); return; }
+                // A job that does not reach its app (stopped meanwhile) waits for the next poll.
+                try { json(exchange, job); } catch (IOException lost) { jobs.addFirst(job); }
                 return;
             }
             case "result":
