@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import de.belroro.stubs.ServiceStandIn;
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Drives MainActivity as the user and the system would, against the service stand-in. */
 final class Screen {
@@ -22,6 +25,17 @@ final class Screen {
 
     static ActivityController<MainActivity> open() {
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Installs a browser that opens https addresses. */
+    static void browser() {
+        ComponentName browser = new ComponentName("org.example.browser", "Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        packages.addIntentFilterForActivity(browser, filter);
     }
 
     /** Runs the main thread's tasks until the condition holds. */
