@@ -66,7 +66,7 @@ def main():
     cmd = ["aapt", "package", "-f", "-M", os.path.join(base, "src/main/AndroidManifest.xml"),
            "-S", os.path.join(base, "src/main/res"), "-I", FRAMEWORK, "-F", raw]
     if len(sys.argv) > 3:
-        cmd += ["--version-code", sys.argv[3], "--version-name", sys.argv[4]]
+        cmd += ["--replace-version", "--version-code", sys.argv[3], "--version-name", sys.argv[4]]
     subprocess.run(cmd, check=True)
     with zipfile.ZipFile(raw) as source, zipfile.ZipFile(out, "w") as target:
         for item in source.infolist():

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,10 +23,20 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.PSSParameterSpec;
+import java.time.Duration;
+import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -94,7 +105,34 @@ public final class ServiceStandIn implements AutoCloseable {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        File update = new File(System.getProperty("stub.dir"), "update.apk");
+        if (update.isFile()) standIn.publish("1.1.0", 2, Files.readAllBytes(update.toPath()));
         return standIn;
+    }
+
+    /**
+     * Publishes an update as the update server does: the APK at the address that the catalog names,
+     * and latest.json signed with the stand-in publisher key (stubs/update-publisher-stand-in.key.pem).
+     */
+    public void publish(String version, long versionCode, byte[] file) throws Exception {
+        apkPath = "/updates/android/stable/" + version + "/Mobile-App-" + version + ".apk";
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        byte[] payload = new JSONObject().put("format", 1).put("channel", "stable").put("platform", "android")
+                .put("packageName", "de.belroro.mobile").put("versionName", version).put("versionCode", versionCode)
+                .put("url", "https://updates.example" + apkPath).put("bytes", file.length)
+                .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(file)))
+                .put("publishedAt", now.toString()).put("expiresAt", now.plus(Duration.ofDays(7)).toString())
+                .toString().getBytes(StandardCharsets.UTF_8);
+        String pem = Files.readString(Paths.get("stubs", "update-publisher-stand-in.key.pem"));
+        Signature signer = Signature.getInstance("RSASSA-PSS");
+        signer.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+        signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "")))));
+        signer.update(payload);
+        apk = file;
+        catalog = new JSONObject().put("payload", Base64.getEncoder().encodeToString(payload))
+                .put("signature", Base64.getEncoder().encodeToString(signer.sign())).toString()
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     /** A new one-time code that activate accepts once. */
@@ -243,12 +281,16 @@ public final class ServiceStandIn implements AutoCloseable {
     }
 
     private static String time(long millis) {
-        return OffsetDateTime.ofInstant(java.time.Instant.ofEpochMilli(millis), ZoneOffset.UTC).toString();
+        return OffsetDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneOffset.UTC).toString();
     }
 
     static String hex(int bytes) {
         byte[] value = new byte[bytes];
         RANDOM.nextBytes(value);
+        return hex(value);
+    }
+
+    private static String hex(byte[] value) {
         StringBuilder out = new StringBuilder();
         for (byte b : value) out.append(String.format("%02x", b & 255));
         return out.toString();

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test public void start() throws Exception {
+        PackageStandIn.signApp();
         try (ServiceStandIn service = ServiceStandIn.start()) {
             FolderProvider.register(Files.createDirectories(
                     RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve("picked")).toFile());
