@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -92,13 +91,10 @@ public class DraftTest {
         screen.save.performClick();
         assertEquals(screen.getString(R.string.android_draft_picker_missing), screen.draftStatus.getText().toString());
 
-        ComponentName picker = new ComponentName("com.android.documentsui", "Creator");
         IntentFilter filter = new IntentFilter(Intent.ACTION_CREATE_DOCUMENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addCategory(Intent.CATEGORY_OPENABLE);
         filter.addDataType("text/plain");
-        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(picker);
-        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(picker, filter);
+        Screen.handler(filter);
         screen.save.performClick();
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("report.md", request.intent.getStringExtra(Intent.EXTRA_TITLE));

@@ -29,13 +29,18 @@ final class Screen {
 
     /** Installs a browser that opens https addresses. */
     static void browser() {
-        ComponentName browser = new ComponentName("org.example.browser", "Browser");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("https");
+        handler(filter);
+    }
+
+    /** Installs an activity that handles the filter's intents, as the system's apps would. */
+    static void handler(IntentFilter filter) {
+        ComponentName handler = new ComponentName("org.example.handler", filter.getAction(0));
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(browser);
-        packages.addIntentFilterForActivity(browser, filter);
+        packages.addActivityIfNotPresent(handler);
+        packages.addIntentFilterForActivity(handler, filter);
     }
 
     /** Runs the main thread's tasks until the condition holds. */

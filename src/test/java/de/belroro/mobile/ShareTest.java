@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ComponentName;
 
 import de.belroro.stubs.FolderProvider;
 import de.belroro.stubs.ServiceStandIn;
@@ -77,11 +76,7 @@ public class ShareTest {
         Files.createDirectories(picked.toPath().resolve("src"));
         Files.writeString(picked.toPath().resolve("src/Main.java"), "class Main {}");
         // The system's folder picker, which hands back the stand-in provider's tree.
-        ComponentName picker = new ComponentName("com.android.documentsui", "Picker");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+        Screen.handler(new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE));
         screen = Screen.open().get();
         screen.folder.performClick();
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.Button;
@@ -75,12 +74,9 @@ public class UpdateTest {
         screen.install.performClick();
         assertEquals(screen.getString(R.string.android_update_installer_missing), screen.updateStatus.getText().toString());
 
-        ComponentName installer = new ComponentName("org.example.installer", "Installer");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, AndroidUpdateClient.MIME_APK);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("content");
-        packages.addActivityIfNotPresent(installer);
-        packages.addIntentFilterForActivity(installer, filter);
+        Screen.handler(filter);
         screen.install.performClick();
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertTrue((started.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
