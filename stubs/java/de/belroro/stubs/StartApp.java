@@ -9,6 +9,7 @@ package de.belroro.stubs;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,8 @@ public class StartApp {
         try (ServiceStandIn service = ServiceStandIn.start()) {
             FolderProvider.register(Files.createDirectories(
                     RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve("picked")).toFile());
+            // The phone's shared storage, which Robolectric does not register as a volume.
+            ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             View screen = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 
 import de.belroro.stubs.FolderProvider;
 import de.belroro.stubs.ServiceStandIn;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -85,13 +90,39 @@ public class ShareTest {
                 new Intent().setData(FolderProvider.register(picked)));
         Screen.share(screen, service.code());
 
-        JSONObject list = Screen.answer(service, "list", "src", null);
-        assertEquals("Main.java", list.getJSONArray("entries").getJSONObject(0).getString("name"));
-        JSONObject read = Screen.answer(service, "read", "src/Main.java", null);
-        assertEquals("class Main {}", read.getString("text"));
-        assertEquals("android_picked_folder", read.getString("source"));
+        listsAndReads("src", "Main.java", "class Main {}", "android_picked_folder");
         assertEquals("invalid_path", Screen.answer(service, "read", "../x", null).getString("status"));
         assertEquals("invalid_path", Screen.answer(service, "list", "/etc", null).getString("status"));
+    }
+
+    @Test public void sharedStorageNeedsAllFilesAccessThenAnswersListAndRead() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.addExternalDir(root.getPath());
+        Files.writeString(root.toPath().resolve("hallo.txt"), "Hallo Speicher");
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppOpsManager access = shadowOf(app.getSystemService(AppOpsManager.class));
+        int uid = app.getApplicationInfo().uid;
+        access.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        screen = Screen.open().get();
+        screen.shared.setChecked(true);
+        screen.code.setText(service.code());
+        screen.confirm.performClick();
+        assertEquals(screen.getString(R.string.android_project_allow), screen.shareStatus.getText().toString());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        access.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Screen.share(screen, service.code());
+        listsAndReads("", "hallo.txt", "Hallo Speicher", "android_shared_storage");
+    }
+
+    /** The folder lists the one file, and reading it gives its text from the given source. */
+    private static void listsAndReads(String folder, String name, String text, String source) throws Exception {
+        JSONObject list = Screen.answer(service, "list", folder, null);
+        assertEquals(name, list.getJSONArray("entries").getJSONObject(0).getString("name"));
+        String path = folder.isEmpty() ? name : folder + "/" + name;
+        JSONObject read = Screen.answer(service, "read", path, null);
+        assertEquals(text, read.getString("text"));
+        assertEquals(source, read.getString("source"));
     }
 
     @Test public void grantedCapabilitiesRunDiagnosticsAndQuickScan() throws Exception {
