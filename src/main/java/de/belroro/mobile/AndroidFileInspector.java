@@ -292,7 +292,7 @@ final class AndroidFileInspector {
         String mimePrefix = filter.optString("mime", "").toLowerCase(Locale.ROOT);
         long minBytes = filter.optLong("minBytes", -1);
         long maxBytes = filter.optLong("maxBytes", Long.MAX_VALUE);
-        long newerThan = filter.optLong("changedSince", 0);
+        long newerThan = filter.optLong("changedSince", Long.MIN_VALUE);
         JSONArray matches = new JSONArray();
         // Slots: 0 directories, 1 files, 2 sum of known file sizes, 3 files whose size is unknown.
         long[] totals = new long[4];

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +56,7 @@ public class ShareTest {
     }
 
     @Test public void workspaceShareAnswersListReadAndHash() throws Exception {
-        workspace("notes.txt", "Hallo Welt");
+        Path root = workspace("notes.txt", "Hallo Welt");
         screen = Screen.open().get();
         screen.storage.setChecked(true);
         Screen.share(screen, service.code());
@@ -73,6 +74,9 @@ public class ShareTest {
         assertEquals(AndroidUpdateClient.hex(digest), Screen.answer(service, "hash", "notes.txt", null).getString("sha256"));
         assertEquals("invalid_path", Screen.answer(service, "read", "../x", null).getString("status"));
         assertEquals("invalid_path", Screen.answer(service, "list", "/etc", null).getString("status"));
+        // A change time before 1970 is stored as negative; an empty query still finds the file.
+        Files.setLastModifiedTime(root.resolve("notes.txt"), FileTime.fromMillis(-1000));
+        assertEquals(2, Screen.answer(service, "search", "", null).getJSONArray("entries").length());
         assertTrue(service.calls.stream().anyMatch(call -> call.startsWith("activate")));
     }
 
