@@ -46,7 +46,7 @@ final class AndroidDeviceInspection {
     /**
      * Only this many split APKs are hashed per package; splitCount still reports the real number.
      */
-    private static final int MAXIMUM_SIZE_HASHES = 8;
+    private static final int MAXIMUM_SPLIT_HASHES = 8;
     /**
      * 48 MiB (48 × 1024 × 1024); APK parts larger than this are not hashed and get a hashStatus
      * instead of sha256.
@@ -140,11 +140,11 @@ final class AndroidDeviceInspection {
             if (application != null && application.sourceDir != null) {
                 parts.put(apkFacts("base", application.sourceDir));
                 if (application.splitSourceDirs != null) {
-                    for (int i = 0; i < Math.min(application.splitSourceDirs.length, MAXIMUM_SIZE_HASHES); i++) {
+                    for (int i = 0; i < Math.min(application.splitSourceDirs.length, MAXIMUM_SPLIT_HASHES); i++) {
                         parts.put(apkFacts("split-" + (i + 1), application.splitSourceDirs[i]));
                     }
                     report.put("splitCount", application.splitSourceDirs.length);
-                    report.put("splitHashesTruncated", application.splitSourceDirs.length > MAXIMUM_SIZE_HASHES);
+                    report.put("splitHashesTruncated", application.splitSourceDirs.length > MAXIMUM_SPLIT_HASHES);
                 }
             }
             report.put("apkParts", parts);

@@ -196,19 +196,19 @@ final class AndroidFileInspector {
                 case "search", "usage" -> index(action, node, path, query, cancellation);
                 default -> result("invalid_action", path);
             };
-        } catch (ProjectFileFacts.SizeLimitExceeded _error) {
+        } catch (ProjectFileFacts.SizeLimitExceeded ignored) {
             return result("file_too_large", path);
-        } catch (ZipException _error) {
+        } catch (ZipException ignored) {
             return result("invalid_archive", path);
-        } catch (OperationCanceledException _error) {
+        } catch (OperationCanceledException ignored) {
             return result("cancelled", path);
-        } catch (InterruptedIOException _error) {
+        } catch (InterruptedIOException ignored) {
             return result("cancelled", path);
-        } catch (AndroidStorageTree.ProtectedPath _error) {
+        } catch (AndroidStorageTree.ProtectedPath ignored) {
             return result("protected_path", path);
-        } catch (SecurityException _error) {
+        } catch (SecurityException ignored) {
             return result("permission_revoked", path);
-        } catch (IOException _error) {
+        } catch (IOException ignored) {
             return result("file_unavailable", path);
         }
     }

@@ -93,7 +93,7 @@ public final class AndroidProjectForeground extends Service {
     }
 
     /** Installs the session and starts the visible service; only one connection may be active at a time. */
-    static void begin(Context context, String lobby, AndroidAccountSession accountValue,
+    static void begin(Context context, String code, AndroidAccountSession accountValue,
                       AndroidProjectSource source, ShareScope scopeValue) {
         // The guard depends on session being cleared again by the finished event or by either
         // failure path.
@@ -102,7 +102,7 @@ public final class AndroidProjectForeground extends Service {
         account = accountValue;
         scope = scopeValue;
         ready = false;
-        session = new AndroidProjectSession(lobby, accountValue, source, scopeValue.drafts(), scopeValue.capabilities(),
+        session = new AndroidProjectSession(code, accountValue, source, scopeValue.drafts(), scopeValue.capabilities(),
                 accountValue == null ? 480 : scopeValue.minutes(), new AndroidProjectSession.Events() {
             // Events are ignored once session is null, so a callback that arrives after finished
             // cannot mark a cleared connection as ready.

@@ -115,16 +115,16 @@ final class AndroidUpdateCatalog {
                     || !PACKAGE.equals(string(fields, "packageName"))) {
                 throw new IOException("Unexpected update channel or package");
             }
-            String v = string(fields, "versionName");
+            String version = string(fields, "versionName");
             long code = integer(fields, "versionCode");
             // Accepted codes run from installedVersionCode up to 2,100,000,000 inclusive.
-            if (!VERSION.matcher(v).matches() || code < installedVersionCode
+            if (!VERSION.matcher(version).matches() || code < installedVersionCode
                     || code > 2_100_000_000L) {
                 throw new IOException("Invalid version or downgrade");
             }
             // For version "1.4.2" this is ENDPOINT + "1.4.2/Mobile-App-1.4.2.apk", and the
             // catalog's url must equal it exactly.
-            String urlText = ENDPOINT + v + "/Mobile-App-" + v + ".apk";
+            String urlText = ENDPOINT + version + "/Mobile-App-" + version + ".apk";
             long bytes = integer(fields, "bytes");
             String sha = string(fields, "sha256");
             if (!urlText.equals(string(fields, "url")) || bytes > MAX_APK_BYTES
@@ -141,7 +141,7 @@ final class AndroidUpdateCatalog {
                     || expires.isAfter(published.plus(Duration.ofDays(14)))) {
                 throw new IOException("Expired or invalid catalog");
             }
-            return new Release(v, code, new URL(urlText), bytes, sha, expires);
+            return new Release(version, code, new URL(urlText), bytes, sha, expires);
         } catch (IllegalArgumentException | IllegalStateException | DateTimeException e) {
             throw new IOException("Invalid catalog", e);
         }
