@@ -48,10 +48,10 @@ final class AndroidDeviceInspection {
      */
     private static final int MAXIMUM_SPLIT_HASHES = 8;
     /**
-     * 48 MiB (48 × 1024 × 1024); APK parts larger than this are not hashed and get a hashStatus
+     * 48 MiB; APK parts larger than this are not hashed and get a hashStatus
      * instead of sha256.
      */
-    private static final long MAXIMUM_APK_HASH_BYTES = 50331648L;
+    private static final long MAXIMUM_APK_HASH_BYTES = 48L * 1024 * 1024;
     /**
      * Permissions kept by inventory in privacy mode, matched by exact string in isPrivacy.
      */

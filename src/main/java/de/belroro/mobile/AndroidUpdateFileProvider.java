@@ -34,7 +34,7 @@ public final class AndroidUpdateFileProvider extends ContentProvider {
         // Called only to validate, so an invalid URI throws IllegalArgumentException instead of
         // returning the APK type.
         findFile(uri);
-        return "application/vnd.android.package-archive";
+        return AndroidUpdateClient.MIME_APK;
     }
 
     @Override public Cursor query(Uri uri, String[] projection, String selection,
@@ -91,7 +91,7 @@ public final class AndroidUpdateFileProvider extends ContentProvider {
         try {
             File cache = getContext().getCacheDir().getCanonicalFile();
             // substring(1) drops the leading slash.
-            return new File(new File(cache, "verified-updates"), path.substring(1));
+            return new File(new File(cache, AndroidUpdateClient.CACHE_FOLDER), path.substring(1));
         } catch (IOException e) {
             throw new IllegalStateException("Update cache unavailable", e);
         }
