@@ -106,7 +106,8 @@ public final class ServiceStandIn implements AutoCloseable {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         File update = new File(System.getProperty("stub.dir"), "update.apk");
-        if (update.isFile()) standIn.publish("1.1.0", 2, Files.readAllBytes(update.toPath()));
+        if (update.isFile()) standIn.publish(System.getProperty("update.version"), Long.getLong("update.code"),
+                Files.readAllBytes(update.toPath()));
         return standIn;
     }
 

@@ -46,7 +46,7 @@ public class UpdateTest {
     }
     @After public void endShare() throws Exception {
         Screen.end(screen);
-        service.publish("1.1.0", 2, update);
+        service.publish(System.getProperty("update.version"), Long.getLong("update.code"), update);
     }
 
     private String press(Button button, int busy) throws Exception {
